@@ -397,9 +397,9 @@ public class InputHelper {
 
                         if (getActivity() != null && inputWidget != null && inputWidget.getEditText() != null) {
                             InputMethodManager imm = (InputMethodManager)getActivity().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                            // By the input method contract, HIDE_NOT_ALWAYS does not hide a
-                            // keyboard that was shown with SHOW_FORCED.
-                            imm.hideSoftInputFromWindow(inputWidget.getEditText().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                            // No flags, so a keyboard that openKeyboard showed with SHOW_FORCED is
+                            // hidden too (HIDE_NOT_ALWAYS would leave it up).
+                            imm.hideSoftInputFromWindow(inputWidget.getEditText().getWindowToken(), 0);
                         }
                     } catch (Exception ex) {
                         Net.logError(ex);

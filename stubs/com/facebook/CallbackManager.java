@@ -1,0 +1,44 @@
+/*
+ * Stand-in for the Facebook SDK's CallbackManager: hands an activity result to the handler that
+ * was registered for its request code.
+ */
+package com.facebook;
+
+import android.content.Intent;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public interface CallbackManager {
+
+    boolean onActivityResult(int requestCode, int resultCode, Intent data);
+
+    void registerHandler(int requestCode, ResultHandler handler);
+
+    interface ResultHandler {
+        void onActivityResult(int resultCode, Intent data);
+    }
+
+    class Factory {
+        public static CallbackManager create() {
+            return new CallbackManager() {
+                private final Map<Integer, ResultHandler> handlers = new ConcurrentHashMap<>();
+
+                @Override
+                public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+                    ResultHandler handler = handlers.get(requestCode);
+                    if (handler == null) {
+                        return false;
+                    }
+                    handler.onActivityResult(resultCode, data);
+                    return true;
+                }
+
+                @Override
+                public void registerHandler(int requestCode, ResultHandler handler) {
+                    handlers.put(requestCode, handler);
+                }
+            };
+        }
+    }
+}
