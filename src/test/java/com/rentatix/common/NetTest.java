@@ -162,6 +162,7 @@ public class NetTest {
         ShadowNative.await(Net.LOGOUT);
         assertFalse(Net.hasUser("bob"));
 
+        ShadowNative.clear();
         Net.killConnection();
         JSONObject lost = new JSONObject(ShadowNative.await(Net.CONNECTION_LOST));
         assertNotNull(lost.getString("reason"));
@@ -171,14 +172,15 @@ public class NetTest {
     @Test
     public void theServerGoingAwayIsALostConnectionAndDestroyTearsDown() throws Exception {
         connectAndLogin("bob");
+        ShadowNative.clear();
         server.stop();
         ShadowNative.await(Net.CONNECTION_LOST);
         assertFalse(Net.isConnected());
 
         server = new GameServer("127.0.0.1", 0, ZONE);
         ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
-        Net.connect("127.0.0.1", server.getPort());
         ShadowNative.clear();
+        Net.connect("127.0.0.1", server.getPort());
         ShadowNative.await(Net.CONNECTION_SUCCESS);
 
         controller.pause().stop().destroy();
