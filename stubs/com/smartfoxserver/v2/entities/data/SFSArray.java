@@ -69,10 +69,6 @@ public class SFSArray implements ISFSArray {
 
     @Override
     public String toJson() {
-        try {
-            return toJSON().toString();
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        return SFSObject.toJsonText(this);
     }
 }

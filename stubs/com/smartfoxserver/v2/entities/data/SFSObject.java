@@ -55,6 +55,15 @@ public class SFSObject implements ISFSObject {
         return value;
     }
 
+    /** The JSON text of an SFSObject or SFSArray. */
+    static String toJsonText(Object value) {
+        try {
+            return toJSONValue(value).toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     JSONObject toJSON() throws JSONException {
         JSONObject json = new JSONObject();
         for (Map.Entry<String, Object> entry : data.entrySet()) {
@@ -105,11 +114,7 @@ public class SFSObject implements ISFSObject {
 
     @Override
     public String toJson() {
-        try {
-            return toJSON().toString();
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        return toJsonText(this);
     }
 
     @Override
