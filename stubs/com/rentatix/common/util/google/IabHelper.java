@@ -33,7 +33,8 @@ public class IabHelper {
     public static final String RESPONSE_INAPP_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
     public static final String RESPONSE_INAPP_SIGNATURE = "INAPP_DATA_SIGNATURE";
 
-    // The store: what the user owns and the products it offers.
+    // The store: what the user owns and the products it offers, both guarded by STORE_LOCK.
+    private static final Object STORE_LOCK = new Object();
     private static final List<Purchase> ownedPurchases = new ArrayList<>();
     private static final List<SkuDetails> storeSkuDetails = new ArrayList<>();
 
@@ -64,19 +65,19 @@ public class IabHelper {
     }
 
     public static void addOwnedPurchase(Purchase purchase) {
-        synchronized (ownedPurchases) {
+        synchronized (STORE_LOCK) {
             ownedPurchases.add(purchase);
         }
     }
 
     public static void addSkuDetails(SkuDetails details) {
-        synchronized (ownedPurchases) {
+        synchronized (STORE_LOCK) {
             storeSkuDetails.add(details);
         }
     }
 
     public static void clearStore() {
-        synchronized (ownedPurchases) {
+        synchronized (STORE_LOCK) {
             ownedPurchases.clear();
             storeSkuDetails.clear();
         }
@@ -101,7 +102,7 @@ public class IabHelper {
     /** Blocking; the caller runs it off the UI thread. */
     public Inventory queryInventory(boolean querySkuDetails, List<String> moreSkus) {
         checkSetupDone("queryInventory");
-        synchronized (ownedPurchases) {
+        synchronized (STORE_LOCK) {
             return new Inventory(ownedPurchases,
                     querySkuDetails ? storeSkuDetails : new ArrayList<SkuDetails>());
         }
@@ -172,7 +173,7 @@ public class IabHelper {
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
         checkSetupDone("consume");
         boolean owned = false;
-        synchronized (ownedPurchases) {
+        synchronized (STORE_LOCK) {
             for (int i = 0; i < ownedPurchases.size(); i++) {
                 if (ownedPurchases.get(i).getOrderId().equals(purchase.getOrderId())) {
                     ownedPurchases.remove(i);
