@@ -62,6 +62,9 @@ public class GameServer {
             try {
                 final Socket connection = serverSocket.accept();
                 connections.add(connection);
+                if (serverSocket.isClosed()) {
+                    connection.close(); // accepted as stop() ran; its loop may have missed it
+                }
                 startThread("GameServer session", new Runnable() {
                     @Override
                     public void run() {
