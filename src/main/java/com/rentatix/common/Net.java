@@ -572,9 +572,11 @@ public class Net implements IEventListener{
 
 	public static boolean isHostReachable(String host) {
 		boolean reachable = false;
+		Process process = null;
 		try {
 			// host is passed as a single argument so it cannot add options to the command
-			int returnVal = Runtime.getRuntime().exec(new String[] {"ping", "-c", "1", host}).waitFor();
+			process = Runtime.getRuntime().exec(new String[] {"ping", "-c", "1", host});
+			int returnVal = process.waitFor();
 			// This blocks until ping exits. Only exit code 0 counts as reachable.
 			reachable = (returnVal == 0);
 		}catch (IOException e){
@@ -583,6 +585,11 @@ public class Net implements IEventListener{
 			
 		} catch (Exception e) {
 
+		} finally {
+			// Closes the child's streams, and ends it if the wait was cut short
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		return reachable;
 	}

@@ -113,9 +113,11 @@ public class InputHelper {
                             // 1500 = 900 means a keyboard is up.
                             int rootInvisibleHeight = contentChild.getRootView().getHeight() - r.bottom;
 
-                            // A value from 1 to 100 is stored but sends nothing. Hide is sent only
-                            // when the hidden area returns to exactly 0.
+                            // A value from 1 to 100 is stored, e.g. what system bars hide. Hide is
+                            // sent when the hidden area falls from a keyboard's height to 100px or
+                            // less, or returns to exactly 0.
                             if (rootInvisibleHeight != GameActivity.rootInvisibleHeight) {
+                                int previousHeight = GameActivity.rootInvisibleHeight;
                                 GameActivity.rootInvisibleHeight = rootInvisibleHeight;
                                 // A hidden area taller than 100px is taken as the soft keyboard
                                 if (GameActivity.rootInvisibleHeight > 100) {
@@ -132,7 +134,7 @@ public class InputHelper {
                                     } catch (Exception ex) {
                                         Net.logError(ex);
                                     }
-                                } else if (GameActivity.rootInvisibleHeight == 0) {
+                                } else if (GameActivity.rootInvisibleHeight == 0 || previousHeight > 100) {
                                     try {
                                         Native.postNotification(InputHelper.UI_KEYBOARD_DID_HIDE);
                                     } catch (Exception ex) {
@@ -255,7 +257,7 @@ public class InputHelper {
                             // incoming text to maxLength.
                             inputWidget.setMaxLength(maxLength);
                             inputWidget.getEditText().setText(text);
-                            inputWidget.getTextView().setText(text.length() + "/" + inputWidget.getMaxLength());
+                            inputWidget.getTextView().setText(inputWidget.getEditText().getText().length() + "/" + inputWidget.getMaxLength());
                         }
                     } catch (Exception ex) {
                         Net.logError(ex);

@@ -113,7 +113,7 @@ public class InputWidget extends FrameLayout {
 
                         InputHelper.closeKeyboard();
                         // Posted at once instead of waiting for InputHelper's listener, which
-                        // reports hide only when the hidden height is back to 0.
+                        // reports hide only after the hidden height has dropped to 100px or less.
                         Native.postNotification(InputHelper.UI_KEYBOARD_DID_HIDE);
                     } catch (Exception ex) {
                         Net.logError(ex);
@@ -184,10 +184,12 @@ public class InputWidget extends FrameLayout {
                     // callbacks cannot queue more resets.
                     adjusting = true;
 
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
+                            // One task per timer: cancelling ends the timer's thread after this run.
+                            timer.cancel();
                             if (InputHelper.getActivity() != null) {
                                 InputHelper.getActivity().runOnUiThread(new Runnable() {
                                     @Override

@@ -199,11 +199,14 @@ public class InputHelperTest {
         assertEquals(height, shown.getInt("screen_height"));
         assertEquals(300, shown.getInt("height"));
 
+        // Bars that leave 50 px hidden: the keyboard is gone all the same.
         display.setHeight(height - 50);
         content.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(Arrays.asList(InputHelper.UI_KEYBOARD_DID_SHOW, InputHelper.UI_KEYBOARD_DID_HIDE), ShadowNative.names());
+        ShadowNative.clear();
         display.setHeight(height);
         content.getViewTreeObserver().dispatchOnGlobalLayout();
-        assertEquals(Arrays.asList(InputHelper.UI_KEYBOARD_DID_SHOW, InputHelper.UI_KEYBOARD_DID_HIDE), ShadowNative.names());
+        assertEquals(Arrays.asList(InputHelper.UI_KEYBOARD_DID_HIDE), ShadowNative.names());
     }
 
     @Test
