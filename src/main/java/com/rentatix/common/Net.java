@@ -80,8 +80,7 @@ public class Net implements IEventListener{
 	public void dispatch(BaseEvent event) throws SFSException {
 		Log.i(TAG, String.format("recv %s timestamp %d",event.getType(), System.currentTimeMillis()));
 		if (event.getType().equalsIgnoreCase("extensionResponse")) {
-			@SuppressWarnings("unchecked")
-			Map<String, Object> arg = (Map<String, Object>) event.getArguments();
+			Map<String, Object> arg = event.getArguments();
 			
 			// The command name and an arrival timestamp go into params, so native code can match a
 			// reply to its command and compare android_end with the android_start set in send.
@@ -148,16 +147,13 @@ public class Net implements IEventListener{
 		} else if (event.getType().equalsIgnoreCase("connectionResume")) {
 			Native.postNotification(CONNECTION_RESUME);
 		} else if (event.getType().equalsIgnoreCase("loginError")) {
-			@SuppressWarnings("unchecked")
-			Map<String, Object> arg = (Map<String, Object>) event.getArguments();
+			Map<String, Object> arg = event.getArguments();
 			onResponse(LOGIN_ERROR, arg);
 		} else if (event.getType().equalsIgnoreCase("login")) {
-			@SuppressWarnings("unchecked")
-			Map<String, Object> arg = (Map<String, Object>) event.getArguments();
+			Map<String, Object> arg = event.getArguments();
 			onResponse(LOGIN_SUCCESS, arg);
 		} else if (event.getType().equalsIgnoreCase("logout")) {
-			@SuppressWarnings("unchecked")
-			Map<String, Object> arg = (Map<String, Object>) event.getArguments();
+			Map<String, Object> arg = event.getArguments();
 			onResponse(LOGOUT, arg);
 		} else if (event.getType().equalsIgnoreCase("udpInit")) {
 			// If the success key is missing or false, UDP_INIT_ERROR is posted.
@@ -167,8 +163,7 @@ public class Net implements IEventListener{
 				Native.postNotification(UDP_INIT_ERROR);
 			}
 		} else if (event.getType().equalsIgnoreCase("socketError")) {
-			@SuppressWarnings("unchecked")
-			Map<String, Object> arg = (Map<String, Object>) event.getArguments();
+			Map<String, Object> arg = event.getArguments();
 			onResponse(SOCKET_ERROR, arg);
 		}
 	}
@@ -236,10 +231,8 @@ public class Net implements IEventListener{
 			}else if (value instanceof Integer){
 				object.putInt(key, (Integer)value);
 			}else if (value instanceof ISFSObject){
-				ISFSObject subObject = (ISFSObject)value;
 				object.putSFSObject(key, (ISFSObject)value);
 			}else if (value instanceof ISFSArray){
-				ISFSArray array = (ISFSArray)value;
 				object.putSFSArray(key, (ISFSArray)value);
 			}else if (value instanceof SFSUser){
 				
@@ -378,31 +371,31 @@ public class Net implements IEventListener{
 		return object;
 	}
 
-	private static ISFSArray fromJSONArrayToSFSArray(JSONArray jsonObject){
-		ISFSArray object = new SFSArray();
+	private static ISFSArray fromJSONArrayToSFSArray(JSONArray jsonArray){
+		ISFSArray array = new SFSArray();
 		try{
 			// An element of an unhandled type is logged and skipped, so later elements move down
 			// one index. For example, a JSON array of 1, null, 2 ends up as the two-element array
 			// 1, 2.
-			for(Integer i = 0; i<jsonObject.length(); ++i){
-				Object value = jsonObject.opt(i);
+			for(int i = 0; i<jsonArray.length(); ++i){
+				Object value = jsonArray.opt(i);
 				if(value instanceof Boolean)
 				{
-					object.addBool(jsonObject.optBoolean(i, false));
+					array.addBool(jsonArray.optBoolean(i, false));
 				}else if(value instanceof Double){
-					object.addDouble(jsonObject.optDouble(i, 0));
+					array.addDouble(jsonArray.optDouble(i, 0));
 				}else if(value instanceof Float){
-					object.addFloat((Float)value);
+					array.addFloat((Float)value);
 				}else if(value instanceof Long){
-					object.addLong(jsonObject.optLong(i, 0));
+					array.addLong(jsonArray.optLong(i, 0));
 				}else if(value instanceof Integer){
-					object.addInt(jsonObject.optInt(i, 0));
+					array.addInt(jsonArray.optInt(i, 0));
 				}else if(value instanceof JSONArray){
-					object.addSFSArray(fromJSONArrayToSFSArray(jsonObject.optJSONArray(i)));
+					array.addSFSArray(fromJSONArrayToSFSArray(jsonArray.optJSONArray(i)));
 				}else if(value instanceof JSONObject){
-					object.addSFSObject(fromJSONObjectToSFSObject(jsonObject.optJSONObject(i)));
+					array.addSFSObject(fromJSONObjectToSFSObject(jsonArray.optJSONObject(i)));
 				}else if(value instanceof String){
-					object.addUtfString(jsonObject.optString(i, ""));
+					array.addUtfString(jsonArray.optString(i, ""));
 				}else{
 					Log.i("cocos2d-x java", "fromJSONArrayToSFSArray missed class "+ value.getClass().getName());
 				}
@@ -411,7 +404,7 @@ public class Net implements IEventListener{
 			e.printStackTrace();
 		}
 	
-		return object;
+		return array;
 	
 	}
 
@@ -551,9 +544,7 @@ public class Net implements IEventListener{
 	}
 
 	public static String getDeviceUUID(){
-		DeviceUUID factory = DeviceUUID.obtain(Cocos2dxActivity.getContext());
-    	String uuid = factory.getDeviceUUID();
-    	return uuid;
+		return DeviceUUID.obtain(Cocos2dxActivity.getContext()).getDeviceUUID();
 	}
 
 	public static String getModel(){
