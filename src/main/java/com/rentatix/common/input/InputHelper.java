@@ -329,10 +329,10 @@ public class InputHelper {
                 jsonObject.put("current", current);
 
                 InputMethodManager imm = (InputMethodManager)mActivity.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                List<InputMethodInfo> mInputMethodProperties = imm.getEnabledInputMethodList();
+                List<InputMethodInfo> inputMethodList = imm.getEnabledInputMethodList();
 
-                for (int i = 0; i < mInputMethodProperties.size(); i++) {
-                    InputMethodInfo inputMethodInfo = mInputMethodProperties.get(i);
+                for (int i = 0; i < inputMethodList.size(); i++) {
+                    InputMethodInfo inputMethodInfo = inputMethodList.get(i);
                     String inputMethodId = inputMethodInfo.getId();
 
                     if (inputMethodId.equals(current)) {
@@ -358,7 +358,7 @@ public class InputHelper {
                 jsonObject.put("model", Build.MODEL);
                 jsonObject.put("os_version", Build.VERSION.RELEASE);
                 // SDK level is sent as a string, e.g. "30".
-                jsonObject.put("os_build", new Integer(Build.VERSION.SDK_INT).toString());
+                jsonObject.put("os_build", String.valueOf(Build.VERSION.SDK_INT));
 
                 AOMSDK.sendLogEvent("input_method", jsonObject);
             } catch (Exception ex) {
@@ -417,7 +417,6 @@ public class InputHelper {
      */
     public static void copyToClipboard(final String text) {
         if (getActivity() != null) {
-            final String content = text;
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -426,7 +425,7 @@ public class InputHelper {
                             Context context = getActivity().getApplicationContext();
                             if (context != null) {
                                 ClipboardManager clipboard = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
-                                ClipData clip = ClipData.newPlainText(context.getPackageName(), content.trim());
+                                ClipData clip = ClipData.newPlainText(context.getPackageName(), text.trim());
                                 clipboard.setPrimaryClip(clip);
                             }
                         }

@@ -64,7 +64,7 @@ public class InputWidget extends FrameLayout {
             }
         });
 
-        editText = (EditText)findViewById(R.id.inputEditText);
+        editText = findViewById(R.id.inputEditText);
         editText.addTextChangedListener(new EditTextEventListener(this));
         editText.setOnFocusChangeListener(
                 new OnFocusChangeListener() {
@@ -80,7 +80,7 @@ public class InputWidget extends FrameLayout {
                     }
                 });
 
-        button = (Button)findViewById(R.id.inputButton);
+        button = findViewById(R.id.inputButton);
         // Sends the done text first, then drops focus, then clears the field and the keyboard.
         // Each step has its own try so a failure does not skip the rest.
         button.setOnClickListener(new OnClickListener() {
@@ -122,11 +122,11 @@ public class InputWidget extends FrameLayout {
             }
         });
 
-        textView = (TextView)findViewById(R.id.inputTextNum);
+        textView = findViewById(R.id.inputTextNum);
 
         // The widget is not attached yet, so getRootView() returns the widget itself. The panel is
         // found in its own inflated layout.
-        inputPanel = (AbsoluteLayout)getRootView().findViewById(R.id.inputPanel);
+        inputPanel = getRootView().findViewById(R.id.inputPanel);
         inputPanel.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -207,7 +207,7 @@ public class InputWidget extends FrameLayout {
                     // The task runs on the Timer's own thread, hence the hop back through
                     // runOnUiThread. The 1 ms delay lets the reset layout be requested before the
                     // panel is placed.
-                    timer.schedule(task, (long) 1);
+                    timer.schedule(task, 1);
                 }
             }
         }
