@@ -26,7 +26,7 @@ public class DeviceUUID {
      */
     synchronized public String getDeviceUUID() {
     	
-        final SharedPreferences prefs = this.context.getSharedPreferences(PREFS_FILE, 0);
+        final SharedPreferences prefs = this.context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         String id = prefs.getString(PREFS_DEVICE_ID, null);
         
 
@@ -35,7 +35,7 @@ public class DeviceUUID {
         if (id == null || id.equals("")) {
             id = null;
             try {
-                final String androidId = Settings.Secure.getString(this.context.getContentResolver(), "android_id");
+                final String androidId = Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
                 // 9774d56d682e549c is a known shared ANDROID_ID value and is not unique
                 if (androidId != null && !"".equals(androidId) && !"9774d56d682e549c".equals(androidId)) {
                     id = androidId;
@@ -75,7 +75,7 @@ public class DeviceUUID {
      */
     synchronized public void setDeviceUUID(String uuid) {
     	
-        final SharedPreferences prefs = this.context.getSharedPreferences(PREFS_FILE, 0);
+        final SharedPreferences prefs = this.context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         prefs.edit().putString(PREFS_DEVICE_ID, uuid).commit();
 
     }

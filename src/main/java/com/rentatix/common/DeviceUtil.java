@@ -54,7 +54,7 @@ public class DeviceUtil {
 			dev.put("os_version", Build.VERSION.RELEASE);                       
 			// os_build and app_build are stored as strings, while screen sizes, network_type and
 			// memory_size are numbers.
-			dev.put("os_build",new Integer(Build.VERSION.SDK_INT).toString());
+			dev.put("os_build",String.valueOf(Build.VERSION.SDK_INT));
 			TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 			String simOperator = tm.getSimOperator();
 			dev.put("operator_name", simOperator);
@@ -71,20 +71,20 @@ public class DeviceUtil {
 			dev.put("screen_h", dm.heightPixels);
 			dev.put("scale", 1); // fixed value
 			PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			dev.put("app_build", new Integer(pi.versionCode).toString());
+			dev.put("app_build", String.valueOf(pi.versionCode));
 			dev.put("app_version", pi.versionName);
 			try {
 
 				// first line of /proc/meminfo is "MemTotal: <kB> kB"
-				FileReader localFileReader = new FileReader("/proc/meminfo");
-				BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-				String memStr = localBufferedReader.readLine();
+				FileReader fileReader = new FileReader("/proc/meminfo");
+				BufferedReader bufferedReader = new BufferedReader(fileReader, 8192);
+				String memStr = bufferedReader.readLine();
 				// Splitting on whitespace gives ["MemTotal:", "<kB>", "kB"], so "MemTotal: 2048000
 				// kB" yields 2048000.
-				String arrayOfString[] = memStr.split("\\s+");
-				long initial_memory = Long.valueOf(arrayOfString[1]);
-				localBufferedReader.close();
-				dev.put("memory_size", initial_memory);
+				String[] memFields = memStr.split("\\s+");
+				long memTotalKb = Long.parseLong(memFields[1]);
+				bufferedReader.close();
+				dev.put("memory_size", memTotalKb);
 			} catch(IOException e) {}
 			
 			

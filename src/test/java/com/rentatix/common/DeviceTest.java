@@ -56,11 +56,11 @@ public class DeviceTest {
         DeviceUtil.setDeviceUUID("abc");
         assertEquals("abc", DeviceUtil.getDeviceUUID());
 
-        Settings.Secure.putString(activity.getContentResolver(), "android_id", "5a1b2c3d4e5f6071");
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1b2c3d4e5f6071");
         DeviceUtil.setDeviceUUID("");
         assertEquals("5a1b2c3d4e5f6071", DeviceUtil.getDeviceUUID());
 
-        Settings.Secure.putString(activity.getContentResolver(), "android_id", "9774d56d682e549c");
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         DeviceUtil.setDeviceUUID("");
         String derived = DeviceUtil.getDeviceUUID();
         assertFalse(derived.isEmpty());
