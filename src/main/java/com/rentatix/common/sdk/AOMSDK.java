@@ -361,15 +361,15 @@ public class AOMSDK {
         try {
             JSONObject object = new JSONObject(eventValue);
 
-            Map<String, Object> eventValue2 = new HashMap<>();
+            Map<String, Object> eventValueMap = new HashMap<>();
             Iterator<String> keys = object.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
                 Object value = object.get(key);
-                eventValue2.put(key, value);
+                eventValueMap.put(key, value);
             }
 
-            AppsFlyerLib.getInstance().trackEvent(getActivity().getApplicationContext(), eventName, eventValue2);
+            AppsFlyerLib.getInstance().trackEvent(getActivity().getApplicationContext(), eventName, eventValueMap);
 
         } catch (Exception ex) {
 
@@ -430,14 +430,14 @@ public class AOMSDK {
                 fixCode.put("iw", "he");
                 fixCode.put("ji", "yi");
 
-                Set set = fixCode.entrySet();
-                Iterator i = set.iterator();
+                Set<Map.Entry<String, String>> set = fixCode.entrySet();
+                Iterator<Map.Entry<String, String>> i = set.iterator();
                 boolean found = false;
                 while (i.hasNext()) {
-                    Map.Entry me = (Map.Entry) i.next();
+                    Map.Entry<String, String> me = i.next();
 
-                    if (languageCode.equalsIgnoreCase(me.getKey().toString())) {
-                        languCode = me.getValue().toString();
+                    if (languageCode.equalsIgnoreCase(me.getKey())) {
+                        languCode = me.getValue();
                         found = true;
                         break;
                     }
